@@ -16,7 +16,7 @@ import net.minecraftforge.fml.common.Mod;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-@Mod("simpleauth")
+@Mod(SimpleAuthMod.MODID)
 public class SimpleAuthMod {
     public static final String MODID = "simpleauth";
     public static final Logger LOGGER = LogManager.getLogger();
