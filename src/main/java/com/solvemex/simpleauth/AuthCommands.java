@@ -203,7 +203,7 @@ public class AuthCommands {
                         return 0;
                     }
                     
-                    teleportPlayer(player, SPAWN_POINT[0], SPAWN_POINT[1], SPAWN_POINT[2]);
+                    teleportPlayer(player, AuthHandler.SPAWN_POINT[0], AuthHandler.SPAWN_POINT[1], AuthHandler.SPAWN_POINT[2]);
                     sendChatMessage(player, "§aTeleported to spawn!");
                     return 1;
                 } catch (Throwable e) {
@@ -215,13 +215,6 @@ public class AuthCommands {
         
         SimpleAuthMod.LOGGER.info("Registered /register, /login, /sethome, /home, /spawn commands");
     }
-    
-    /**
-     * Static initializers run before register() is ever called, so this is already set when the
-     * commands run. It holds the same array as AuthHandler.SPAWN_POINT, so element changes made
-     * there show up here, but reassigning that field later does not.
-     */
-    private static double[] SPAWN_POINT = AuthHandler.SPAWN_POINT;
     
     // Reads the coordinates via reflection so it works with both mapped and unmapped names
     private static double[] getPlayerPosition(ServerPlayer player) {
