@@ -99,8 +99,8 @@ public class AuthHandler {
                 // on the first five ticks and reaches 5 on the sixth, which is when the teleport
                 // fires.
                 if (delay >= 5) {  // Wait 5 ticks (~250ms) for respawn to complete
-                    // Teleport to spawn on server thread
-                    teleportPlayerOnServerThread(player, SPAWN_POINT[0], SPAWN_POINT[1], SPAWN_POINT[2]);
+                    // Teleport to spawn with the tp command
+                    teleportPlayerByCommand(player, SPAWN_POINT[0], SPAWN_POINT[1], SPAWN_POINT[2]);
                     pendingRespawnTeleport.remove(nameLower);
                     SimpleAuthMod.LOGGER.info("Respawn teleported {} to spawn [{}, {}, {}]", 
                         playerName, SPAWN_POINT[0], SPAWN_POINT[1], SPAWN_POINT[2]);
@@ -116,7 +116,7 @@ public class AuthHandler {
                     // Check if this is a newly registered player - re-teleport to spawn
                     if (newRegistrations.containsKey(nameLower)) {
                         // Teleport back to spawn now that they've registered
-                        teleportPlayerOnServerThread(player, SPAWN_POINT[0], SPAWN_POINT[1], SPAWN_POINT[2]);
+                        teleportPlayerByCommand(player, SPAWN_POINT[0], SPAWN_POINT[1], SPAWN_POINT[2]);
                         SimpleAuthMod.LOGGER.info("Teleported NEW player {} to spawn [{}, {}, {}]", 
                             playerName, SPAWN_POINT[0], SPAWN_POINT[1], SPAWN_POINT[2]);
                         newRegistrations.remove(nameLower);
@@ -124,7 +124,7 @@ public class AuthHandler {
                         // Existing player - return to original position
                         double[] origPos = originalPositions.get(nameLower);
                         if (origPos != null) {
-                            teleportPlayerOnServerThread(player, origPos[0], origPos[1], origPos[2]);
+                            teleportPlayerByCommand(player, origPos[0], origPos[1], origPos[2]);
                             SimpleAuthMod.LOGGER.info("Teleported {} back to original position [{}, {}, {}]", 
                                 playerName, origPos[0], origPos[1], origPos[2]);
                         }
@@ -589,9 +589,9 @@ public class AuthHandler {
     }
     
     /**
-     * Teleport player using command - this runs on the server thread
+     * Teleport player using the tp command
      */
-    private static void teleportPlayerOnServerThread(ServerPlayer player, double x, double y, double z) {
+    private static void teleportPlayerByCommand(ServerPlayer player, double x, double y, double z) {
         // serverInstance is only set through setServer. Without it, the direct teleport is used
         // instead of a command.
         if (serverInstance != null) {
@@ -606,7 +606,7 @@ public class AuthHandler {
     }
     
     /**
-     * Execute a Minecraft command - runs on server thread
+     * Execute a Minecraft command
      */
     private static void executeCommand(String command) {
         if (serverInstance == null) return;
