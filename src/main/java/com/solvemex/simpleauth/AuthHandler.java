@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -597,7 +598,7 @@ public class AuthHandler {
         if (serverInstance != null) {
             String playerName = getPlayerName(player);
             // Use Minecraft command to teleport
-            String command = String.format("tp %s %.1f %.1f %.1f", playerName, x, y, z);
+            String command = String.format(Locale.ROOT, "tp %s %.1f %.1f %.1f", playerName, x, y, z);
             executeCommand(command);
         } else {
             // Fallback to regular teleport

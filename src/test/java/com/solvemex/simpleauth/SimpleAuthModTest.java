@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.Locale;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -149,7 +150,13 @@ class SimpleAuthModTest {
         told(finn, "Successfully registered");
         assertEquals(GameType.SURVIVAL, finn.gameMode);
         assertTrue(stored(PASSWORDS, "finn").startsWith("\"pbkdf2$"));
-        checks(1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            checks(1);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertAt(finn, 0.5, 80, 0.5);
     }
 
