@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -53,6 +54,11 @@ public class AuthManager {
             }
         } catch (Exception e) {
             SimpleAuthMod.LOGGER.error("Failed to load passwords: {}", e.getMessage());
+            // The next save rewrites the file, so the one that failed to load is kept beside it.
+            try {
+                Files.copy(PASSWORD_FILE, Paths.get(PASSWORD_FILE + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) {
+            }
         }
     }
     

@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +33,11 @@ public class HomeManager {
             }
         } catch (Exception e) {
             SimpleAuthMod.LOGGER.error("Failed to load homes: {}", e.getMessage());
+            // The next save rewrites the file, so the one that failed to load is kept beside it.
+            try {
+                Files.copy(HOMES_FILE, Paths.get(HOMES_FILE + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) {
+            }
         }
     }
     

@@ -113,6 +113,8 @@ class SimpleAuthModTest {
     void storedDataSurvivesANewLoadAndAnEmptyOrBrokenFileKeepsIt() throws Exception {
         ServerPlayer dora = registered("Dora");
         type(dora, "/sethome");
+        Files.deleteIfExists(Path.of(PASSWORDS + ".broken"));
+        Files.deleteIfExists(Path.of(HOMES + ".broken"));
         for (String content : new String[]{null, "", "{broken"}) {
             if (content != null) {
                 Files.writeString(PASSWORDS, content);
@@ -123,6 +125,8 @@ class SimpleAuthModTest {
             assertTrue(AuthManager.isRegistered("dora"), "after " + content);
             assertArrayEquals(new double[]{0.5, 80, 0.5}, HomeManager.getHome("dora"), "after " + content);
         }
+        assertEquals("{broken", Files.readString(Path.of(PASSWORDS + ".broken")));
+        assertEquals("{broken", Files.readString(Path.of(HOMES + ".broken")));
     }
 
     @Test
