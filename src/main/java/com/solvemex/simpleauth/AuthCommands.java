@@ -179,7 +179,7 @@ public class AuthCommands {
                     
                     // Indices 0, 1 and 2 are x, y and z, in the order setHome received them.
                     double[] home = HomeManager.getHome(playerName);
-                    teleportPlayer(player, home[0], home[1], home[2]);
+                    if (!teleportPlayer(player, home[0], home[1], home[2])) return 0;
                     sendChatMessage(player, "§aTeleported to home!");
                     return 1;
                 } catch (Throwable e) {
@@ -203,7 +203,7 @@ public class AuthCommands {
                         return 0;
                     }
                     
-                    teleportPlayer(player, AuthHandler.SPAWN_POINT[0], AuthHandler.SPAWN_POINT[1], AuthHandler.SPAWN_POINT[2]);
+                    if (!teleportPlayer(player, AuthHandler.SPAWN_POINT[0], AuthHandler.SPAWN_POINT[1], AuthHandler.SPAWN_POINT[2])) return 0;
                     sendChatMessage(player, "§aTeleported to spawn!");
                     return 1;
                 } catch (Throwable e) {
@@ -244,19 +244,22 @@ public class AuthCommands {
         }
     }
     
-    // Tries teleportTo, then moveTo, then setPos
-    private static void teleportPlayer(ServerPlayer player, double x, double y, double z) {
+    // Tries teleportTo, then moveTo, then setPos; false when none of them moved the player
+    private static boolean teleportPlayer(ServerPlayer player, double x, double y, double z) {
         try {
             for (Method m : player.getClass().getMethods()) {
-                // Only a five-argument teleportTo whose first three parameters are double is used.
-                // The last two arguments are read from the player, so its current values for those
-                // are passed through.
+                // A five-argument teleportTo whose first three parameters are double is handed the
+                // player's current facing; a three-argument one takes the position alone.
                 if (m.getName().equals("teleportTo") && m.getParameterCount() == 5) {
                     Class<?>[] params = m.getParameterTypes();
                     if (params[0] == double.class && params[1] == double.class && params[2] == double.class) {
                         m.invoke(player, x, y, z, player.m_146908_(), player.m_146909_());
-                        return;
+                        return true;
                     }
+                }
+                if (m.getName().equals("teleportTo") && m.getParameterCount() == 3 && m.getParameterTypes()[0] == double.class) {
+                    m.invoke(player, x, y, z);
+                    return true;
                 }
             }
             
@@ -265,7 +268,7 @@ public class AuthCommands {
                     Class<?>[] params = m.getParameterTypes();
                     if (params[0] == double.class) {
                         m.invoke(player, x, y, z);
-                        return;
+                        return true;
                     }
                 }
             }
@@ -275,12 +278,13 @@ public class AuthCommands {
             for (Method m : player.getClass().getMethods()) {
                 if (m.getName().equals("setPos") && m.getParameterCount() == 3) {
                     m.invoke(player, x, y, z);
-                    return;
+                    return true;
                 }
             }
         } catch (Exception e) {
-            SimpleAuthMod.LOGGER.debug("teleportPlayer failed: {}", e.getMessage());
+            SimpleAuthMod.LOGGER.error("teleportPlayer failed: {}", e.getMessage());
         }
+        return false;
     }
     
     private static ServerPlayer getPlayerFromSource(CommandSourceStack source) {

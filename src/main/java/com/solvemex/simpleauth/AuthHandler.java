@@ -549,11 +549,11 @@ public class AuthHandler {
         try {
             // Try different teleportation methods
             
-            // 1. Try teleportTo(x, y, z, yaw, pitch)
+            // 1. Try teleportTo(x, y, z, yaw, pitch) or teleportTo(x, y, z)
             for (Method m : player.getClass().getMethods()) {
-                // These are tried in order: teleportTo with five parameters keeps the current
-                // facing, then moveTo, then setPos. Only the first method in each group that
-                // matches is used.
+                // These are tried in order: teleportTo with five parameters, which keeps the
+                // current facing, or with three, then moveTo, then setPos. Only the first method
+                // in each group that matches is used.
                 if (m.getName().equals("teleportTo") && m.getParameterCount() == 5) {
                     Class<?>[] params = m.getParameterTypes();
                     if (params[0] == double.class && params[1] == double.class && params[2] == double.class) {
@@ -562,6 +562,10 @@ public class AuthHandler {
                         m.invoke(player, x, y, z, yaw, pitch);
                         return;
                     }
+                }
+                if (m.getName().equals("teleportTo") && m.getParameterCount() == 3 && m.getParameterTypes()[0] == double.class) {
+                    m.invoke(player, x, y, z);
+                    return;
                 }
             }
             
